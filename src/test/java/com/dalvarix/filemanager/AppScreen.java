@@ -176,6 +176,19 @@ public abstract class AppScreen {
         fail("no item " + label);
     }
 
+    /** Presses the latest dialog's positive button. */
+    protected void confirm() throws Exception {
+        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        settle();
+    }
+
+    /** Switches to a location through "Konumlar" and presses the paste button there. */
+    protected void pasteAt(String location, String pasteLabel) throws Exception {
+        click("Konumlar");
+        choose(location);
+        click(pasteLabel);
+    }
+
     /** Fills the latest dialog's inputs in order, then presses its positive button. */
     protected void answer(String... values) throws Exception {
         View view = shadowOf(dialog()).getView();
@@ -183,7 +196,6 @@ public abstract class AppScreen {
             EditText input = (EditText) (view instanceof EditText ? view : ((ViewGroup) view).getChildAt(i));
             input.setText(values[i]);
         }
-        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        settle();
+        confirm();
     }
 }

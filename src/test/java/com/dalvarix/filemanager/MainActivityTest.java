@@ -208,8 +208,7 @@ public class MainActivityTest extends AppScreen {
         longPress("klasör");
         click("Sil");
         assertEquals(Collections.singletonList("klasör"), names().subList(0, 1));
-        dialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
-        settle();
+        confirm();
         assertEquals(Collections.singletonList("kalan.txt"), names());
         assertFalse(new File(storage, "klasör").exists());
     }
