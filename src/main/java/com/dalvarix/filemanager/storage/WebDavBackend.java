@@ -134,6 +134,8 @@ public final class WebDavBackend implements StorageBackend {
     }
 
     public void rename(FileEntry entry, String newName) throws IOException {
+        // The old name kept: servers refuse a MOVE onto the item itself.
+        if (newName.equals(entry.name)) return;
         String target = parentOf(entry.ref) + Uri.encode(newName) + (entry.directory ? "/" : "");
         call("MOVE", entry.ref, null, "Destination", target).close();
     }
