@@ -34,7 +34,7 @@ public class MainActivityTest extends AppScreen {
     public void startShowsDeviceStorageWithCards() throws Exception {
         write(new File(storage, "notlar.txt"), "merhaba");
         write(new File(storage, "Resimler/a.jpg"), "");
-        new File(storage, "foto.PNG").createNewFile();
+        write(new File(storage, "foto.PNG"), new String(new char[1536]));
         launch();
         assertEquals("Cihaz depolama", title());
         assertEquals(storage.getAbsolutePath(), path());
@@ -44,6 +44,7 @@ public class MainActivityTest extends AppScreen {
         assertEquals("[DIR]", card(0).get(0));
         assertTrue(card(0).get(2).startsWith("Klasör • "));
         assertEquals("[IMG]", card(1).get(0));
+        assertTrue(card(1).get(2).startsWith("1.5 KB • "));
         assertEquals(Arrays.asList("[TXT]", "notlar.txt"), card(2).subList(0, 2));
         assertTrue(card(2).get(2).startsWith("7 B • "));
     }
