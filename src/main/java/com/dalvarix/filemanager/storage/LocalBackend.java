@@ -43,7 +43,6 @@ public final class LocalBackend implements StorageBackend {
     }
 
     public void resetToRoot() { dir = root; }
-    public List<FileEntry> list() throws IOException { return children(null); }
     public void openDirectory(FileEntry directory) { dir = new File(directory.ref); }
     public boolean supportsWrite() { return dir.canWrite(); }
 

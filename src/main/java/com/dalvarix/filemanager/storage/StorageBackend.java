@@ -20,7 +20,7 @@ public interface StorageBackend {
     /** Returns false when already at the root. */
     boolean goUp() throws Exception;
     void resetToRoot();
-    List<FileEntry> list() throws Exception;
+    default List<FileEntry> list() throws Exception { return children(null); }
     void openDirectory(FileEntry directory) throws Exception;
     boolean supportsWrite();
     FileEntry createFolder(FileEntry parent, String name) throws Exception;

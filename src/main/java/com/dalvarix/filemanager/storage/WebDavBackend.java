@@ -70,7 +70,6 @@ public final class WebDavBackend implements StorageBackend {
     }
 
     public void resetToRoot() { dir = root; }
-    public List<FileEntry> list() throws IOException { return children(null); }
     public void openDirectory(FileEntry directory) { dir = directory.ref; }
     public boolean supportsWrite() { return true; }
 
