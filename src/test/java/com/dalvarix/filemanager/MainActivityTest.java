@@ -208,7 +208,7 @@ public class MainActivityTest extends AppScreen {
         assertEquals("Silmek için öğe seçin.", toast());
         longPress("klasör");
         click("Sil");
-        assertEquals(Collections.singletonList("klasör"), names().subList(0, 1));
+        assertEquals("1 öğe silinsin mi?", shadowOf(dialog()).getMessage().toString());
         confirm();
         assertEquals(Collections.singletonList("kalan.txt"), names());
         assertFalse(new File(storage, "klasör").exists());
