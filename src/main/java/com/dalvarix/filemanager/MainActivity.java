@@ -461,6 +461,7 @@ public final class MainActivity extends Activity {
                     current = b;
                     selectionMode = false;
                     adapter.clearSelection();
+                    updateSelectionTitle();
                     refresh();
                 }
             });
@@ -700,6 +701,7 @@ public final class MainActivity extends Activity {
                 if (move) clipboard.clear();
                 adapter.clearSelection();
                 selectionMode = false;
+                updateSelectionTitle();
                 updateClipboardButton();
                 refresh();
             }
@@ -723,7 +725,7 @@ public final class MainActivity extends Activity {
                                 backend.rename(entry, name);
                                 return true;
                             }
-                        }, new Done<Boolean>() { public void done(Boolean value) { adapter.clearSelection(); selectionMode = false; refresh(); } });
+                        }, new Done<Boolean>() { public void done(Boolean value) { adapter.clearSelection(); selectionMode = false; updateSelectionTitle(); refresh(); } });
                     }
                 }).setNegativeButton("Vazgeç", null).show();
     }
@@ -749,7 +751,7 @@ public final class MainActivity extends Activity {
                 return true;
             }
         }, new Done<Boolean>() {
-            public void done(Boolean value) { adapter.clearSelection(); selectionMode = false; refresh(); }
+            public void done(Boolean value) { adapter.clearSelection(); selectionMode = false; updateSelectionTitle(); refresh(); }
         });
     }
 
@@ -807,7 +809,7 @@ public final class MainActivity extends Activity {
                 updateSelectionTitle();
                 // Open leaves selection mode first, so the item click path is not toggling
                 // selection afterwards.
-                if ("Aç".equals(action)) { selectionMode = false; adapter.clearSelection(); if (entry.directory) openDirectory(entry); else openFile(entry); }
+                if ("Aç".equals(action)) { selectionMode = false; adapter.clearSelection(); updateSelectionTitle(); if (entry.directory) openDirectory(entry); else openFile(entry); }
                 else if ("Kopyala".equals(action)) setClipboard(false);
                 else if ("Taşı".equals(action)) setClipboard(true);
                 else if ("Ad değiştir".equals(action)) renameSelected();
