@@ -47,8 +47,10 @@ import com.dalvarix.filemanager.ui.FileAdapter;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -65,7 +67,9 @@ public final class MainActivity extends Activity {
      * openDirectory or goUp lists the location that the earlier task left in place.
      */
     private final ExecutorService executor = Executors.newSingleThreadExecutor();
-    private final LinkedHashMap<String, StorageBackend> backends = new LinkedHashMap<String, StorageBackend>();
+    // Worker tasks look backends up while the main thread may rebuild them, so lookups are
+    // synchronized and a rebuild holds the lock until the map is filled again.
+    private final Map<String, StorageBackend> backends = Collections.synchronizedMap(new LinkedHashMap<String, StorageBackend>());
 
     private StorageBackend current;
     private FileAdapter adapter;
@@ -417,24 +421,26 @@ public final class MainActivity extends Activity {
      */
     private void rebuildBackends(String preferredId) {
         String preferred = preferredId != null ? preferredId : (current == null ? null : current.id());
-        backends.clear();
-        // Insertion order into the LinkedHashMap sets the order of the Locations dialog and which
-        // backend becomes the fallback. Local entries come first, and a null directory is skipped.
-        registerLocal("local:storage", "Cihaz depolama", Environment.getExternalStorageDirectory());
-        registerLocal("local:downloads", "İndirilenler", Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS));
-        registerLocal("local:movies", "Videolar", Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MOVIES));
-        registerLocal("local:pictures", "Fotoğraflar", Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES));
-        File internal = getExternalFilesDir(null);
-        // getExternalFilesDir returns null when shared storage is unavailable, so app-private
-        // internal storage is used instead.
-        if (internal == null) internal = getFilesDir();
-        registerLocal("local:app", "Uygulama alanı", internal);
-        for (CloudRegistry.LocationSpec location : CloudRegistry.load(this)) {
-            // Saved locations with any other type are skipped and do not appear in the list.
-            if ("document".equals(location.type)) {
-                backends.put(location.id, new DocumentBackend(this, location.id, location.title, Uri.parse(location.uri)));
-            } else if ("webdav".equals(location.type)) {
-                backends.put(location.id, new WebDavBackend(location.id, location.title, location.url, location.username, location.password));
+        synchronized (backends) {
+            backends.clear();
+            // Insertion order into the LinkedHashMap sets the order of the Locations dialog and which
+            // backend becomes the fallback. Local entries come first, and a null directory is skipped.
+            registerLocal("local:storage", "Cihaz depolama", Environment.getExternalStorageDirectory());
+            registerLocal("local:downloads", "İndirilenler", Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS));
+            registerLocal("local:movies", "Videolar", Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MOVIES));
+            registerLocal("local:pictures", "Fotoğraflar", Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES));
+            File internal = getExternalFilesDir(null);
+            // getExternalFilesDir returns null when shared storage is unavailable, so app-private
+            // internal storage is used instead.
+            if (internal == null) internal = getFilesDir();
+            registerLocal("local:app", "Uygulama alanı", internal);
+            for (CloudRegistry.LocationSpec location : CloudRegistry.load(this)) {
+                // Saved locations with any other type are skipped and do not appear in the list.
+                if ("document".equals(location.type)) {
+                    backends.put(location.id, new DocumentBackend(this, location.id, location.title, Uri.parse(location.uri)));
+                } else if ("webdav".equals(location.type)) {
+                    backends.put(location.id, new WebDavBackend(location.id, location.title, location.url, location.username, location.password));
+                }
             }
         }
         // If the preferred id is gone, for example after its location was removed, this falls back
