@@ -101,11 +101,13 @@ public final class WebDavBackend implements StorageBackend {
         }
         List<FileEntry> entries = new ArrayList<FileEntry>();
         NodeList items = xml.getElementsByTagNameNS("DAV:", "response");
+        URI base = URI.create(url);
+        String self = Uri.decode(url).replaceAll("/$", "");
         for (int i = 0; i < items.getLength(); i++) {
             Element item = (Element) items.item(i);
-            String href = URI.create(url).resolve(text(item, "href")).toString();
+            String href = base.resolve(text(item, "href")).toString();
             // The folder itself comes back among its children.
-            if (Uri.decode(href).replaceAll("/$", "").equals(Uri.decode(url).replaceAll("/$", ""))) continue;
+            if (Uri.decode(href).replaceAll("/$", "").equals(self)) continue;
             boolean directory = item.getElementsByTagNameNS("DAV:", "collection").getLength() > 0;
             if (directory && !href.endsWith("/")) href += "/";
             String length = text(item, "getcontentlength");
