@@ -31,6 +31,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.IOException;
@@ -160,6 +161,8 @@ public abstract class AppScreen {
     protected void longPress(String name) throws Exception {
         grid().getOnItemLongClickListener().onItemLongClick(grid(), null, position(name), 0);
     }
+
+    protected String toast() { return ShadowToast.getTextOfLatestToast(); }
 
     protected AlertDialog dialog() { return (AlertDialog) ShadowAlertDialog.getLatestAlertDialog(); }
 

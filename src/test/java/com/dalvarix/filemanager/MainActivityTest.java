@@ -20,7 +20,6 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.util.Arrays;
@@ -28,8 +27,6 @@ import java.util.Collections;
 import java.util.List;
 
 public class MainActivityTest extends AppScreen {
-    private String toast() { return ShadowToast.getTextOfLatestToast(); }
-
     @Test
     public void startShowsDeviceStorageWithCards() throws Exception {
         write(new File(storage, "notlar.txt"), "merhaba");

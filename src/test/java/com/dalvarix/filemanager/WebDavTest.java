@@ -12,7 +12,6 @@ import com.dalvarix.filemanager.storage.CloudRegistry;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.net.ServerSocket;
@@ -67,7 +66,7 @@ public class WebDavTest extends AppScreen {
         write(new File(storage, "yerel.txt"), "yerel");
         launch();
         addServer("127.0.0.1/dav", "gizli");
-        assertEquals("Adres http:// veya https:// ile başlamalı.", ShadowToast.getTextOfLatestToast());
+        assertEquals("Adres http:// veya https:// ile başlamalı.", toast());
         addServer(address, "gizli");
         assertEquals("Sunucu", title());
         assertEquals(Arrays.asList("Müzik klasörü", "belge ı.txt"), names());
@@ -113,6 +112,6 @@ public class WebDavTest extends AppScreen {
         launch();
         addServer(address, "yanlış");
         assertEquals("Hata: WebDAV girişi reddedildi (401): kullanıcı adı veya parola hatalı.", status());
-        assertEquals("WebDAV girişi reddedildi (401): kullanıcı adı veya parola hatalı.", ShadowToast.getTextOfLatestToast());
+        assertEquals("WebDAV girişi reddedildi (401): kullanıcı adı veya parola hatalı.", toast());
     }
 }
