@@ -192,12 +192,12 @@ public final class MainActivity extends Activity {
 
         LinearLayout header = new LinearLayout(this);
         header.setOrientation(LinearLayout.VERTICAL);
-        root.addView(header, new LinearLayout.LayoutParams(-1, -2));
+        root.addView(header, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 
         LinearLayout brandRow = new LinearLayout(this);
         brandRow.setOrientation(LinearLayout.HORIZONTAL);
         brandRow.setGravity(Gravity.CENTER_VERTICAL);
-        header.addView(brandRow, new LinearLayout.LayoutParams(-1, -2));
+        header.addView(brandRow, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 
         ImageView brandLogo = new ImageView(this);
         brandLogo.setImageResource(R.drawable.dalvarix_logo);
@@ -212,7 +212,7 @@ public final class MainActivity extends Activity {
 
         LinearLayout brandText = new LinearLayout(this);
         brandText.setOrientation(LinearLayout.VERTICAL);
-        brandRow.addView(brandText, new LinearLayout.LayoutParams(0, -2, 1));
+        brandRow.addView(brandText, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
 
         titleView = new TextView(this);
         titleView.setText("Vela Dosya Yöneticisi");
@@ -244,7 +244,7 @@ public final class MainActivity extends Activity {
         actions.setOrientation(LinearLayout.HORIZONTAL);
         actions.setPadding(0, dp(8), 0, dp(8));
         actionsScroll.addView(actions);
-        root.addView(actionsScroll, new LinearLayout.LayoutParams(-1, -2));
+        root.addView(actionsScroll, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 
         actions.addView(button("Konumlar", new View.OnClickListener() { public void onClick(View v) { showLocations(); } }));
         actions.addView(button("Yukarı", new View.OnClickListener() { public void onClick(View v) { goUp(); } }));
@@ -271,7 +271,7 @@ public final class MainActivity extends Activity {
         LinearLayout searchRow = new LinearLayout(this);
         searchRow.setOrientation(LinearLayout.HORIZONTAL);
         searchRow.setGravity(Gravity.CENTER_VERTICAL);
-        root.addView(searchRow, new LinearLayout.LayoutParams(-1, -2));
+        root.addView(searchRow, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 
         search = new EditText(this);
         search.setSingleLine(true);
@@ -311,7 +311,7 @@ public final class MainActivity extends Activity {
         configureGrid();
         // Zero height with weight 1 gives the grid all space left after the header, toolbar,
         // search row and status line.
-        root.addView(grid, new LinearLayout.LayoutParams(-1, 0, 1));
+        root.addView(grid, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
 
         grid.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
@@ -370,7 +370,7 @@ public final class MainActivity extends Activity {
         statusView.setTextSize(12);
         statusView.setSingleLine(true);
         statusView.setEllipsize(TextUtils.TruncateAt.END);
-        root.addView(statusView, new LinearLayout.LayoutParams(-1, -2));
+        root.addView(statusView, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         updateClipboardButton();
     }
 
@@ -408,7 +408,7 @@ public final class MainActivity extends Activity {
         b.setFocusable(true);
         b.setBackgroundResource(R.drawable.toolbar_button);
         b.setOnClickListener(listener);
-        LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(-2, dp(42));
+        LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, dp(42));
         p.setMargins(0, 0, dp(8), 0);
         b.setLayoutParams(p);
         return b;
