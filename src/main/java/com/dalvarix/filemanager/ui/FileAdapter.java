@@ -117,8 +117,8 @@ public final class FileAdapter extends BaseAdapter {
         Holder holder;
         View row;
         if (convertView == null) {
-            row = new LinearLayout(context);
-            LinearLayout layout = (LinearLayout) row;
+            LinearLayout layout = new LinearLayout(context);
+            row = layout;
             layout.setOrientation(LinearLayout.VERTICAL);
             layout.setGravity(Gravity.CENTER_HORIZONTAL);
             layout.setPadding(dp(10), dp(10), dp(10), dp(10));
